@@ -1,0 +1,9 @@
+package plfx.screen.input.keeper.module;
+
+public interface KeeperLogicModule {
+    
+    public int getInactivityTimeout();
+
+    public void onTimeOut();
+    
+}
