@@ -348,7 +348,7 @@ public class AuthModule extends KeeperDefaultModule {
     }
     
     private void enterSecret() {
-        showOrCreate("pin", 
+        showOrCreate("secret", 
             () -> modulelistener.getScreen("keeper/auth/secret"),
             () -> modulelistener.getScreenDescription("forms/auth/secret"),
             () -> new KeeperScreenListener(modulelistener, log) {

@@ -1,0 +1,20 @@
+// Stand-in for the SmartKeeper API DTO DTOPager (ru.softlogic.keeper.api.model): only the members the module and the stand-ins use.
+package ru.softlogic.keeper.api.model;
+
+import java.util.Collection;
+
+public class DTOPager<T> {
+
+    private Collection<T> values;
+
+    public DTOPager() {
+    }
+
+    public DTOPager(Collection<T> values) {
+        this.values = values;
+    }
+
+    public Collection<T> getValues() {
+        return values;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the SmartKeeper API DTO DTOAutoPaymentsResponse (ru.softlogic.keeper.api.model.autopayment).
+package ru.softlogic.keeper.api.model.autopayment;
+
+import ru.softlogic.keeper.api.model.DTOResponse;
+
+public class DTOAutoPaymentsResponse extends DTOResponse {
+}

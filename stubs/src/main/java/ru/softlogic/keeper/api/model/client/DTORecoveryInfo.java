@@ -1,0 +1,18 @@
+// Stand-in for the SmartKeeper API DTO DTORecoveryInfo (ru.softlogic.keeper.api.model.client): only the members the module and the stand-ins use.
+package ru.softlogic.keeper.api.model.client;
+
+public class DTORecoveryInfo {
+
+    private String code;
+
+    public DTORecoveryInfo() {
+    }
+
+    public DTORecoveryInfo(String code) {
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}

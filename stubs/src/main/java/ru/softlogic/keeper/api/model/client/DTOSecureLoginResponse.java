@@ -1,0 +1,7 @@
+// Stand-in for the SmartKeeper API DTO DTOSecureLoginResponse (ru.softlogic.keeper.api.model.client).
+package ru.softlogic.keeper.api.model.client;
+
+import ru.softlogic.keeper.api.model.DTOResponse;
+
+public class DTOSecureLoginResponse extends DTOResponse {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the SmartKeeper API DTO DTOTemplateResponse (ru.softlogic.keeper.api.model.template).
+package ru.softlogic.keeper.api.model.template;
+
+import ru.softlogic.keeper.api.model.DTOResponse;
+
+public class DTOTemplateResponse extends DTOResponse {
+}

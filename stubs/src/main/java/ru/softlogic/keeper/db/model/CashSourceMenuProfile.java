@@ -1,0 +1,13 @@
+// Stand-in for the SmartKeeper model class CashSourceMenuProfile (ru.softlogic.keeper.db.model): only the members the module and the stand-ins use.
+package ru.softlogic.keeper.db.model;
+
+import ru.softlogic.keeper.db.model.common.BaseEntity;
+
+public class CashSourceMenuProfile extends BaseEntity<Integer> {
+
+    private String name;
+
+    public String getName() {
+        return name;
+    }
+}

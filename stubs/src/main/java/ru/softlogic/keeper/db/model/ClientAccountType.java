@@ -1,0 +1,13 @@
+// Stand-in for the SmartKeeper model class ClientAccountType (ru.softlogic.keeper.db.model): only the members the module and the stand-ins use.
+package ru.softlogic.keeper.db.model;
+
+import ru.softlogic.keeper.db.model.common.BaseEntity;
+
+public class ClientAccountType extends BaseEntity<Short> {
+
+    private String name;
+
+    public String getName() {
+        return name;
+    }
+}

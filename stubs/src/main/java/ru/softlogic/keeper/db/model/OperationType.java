@@ -1,0 +1,18 @@
+// Stand-in for the SmartKeeper model class OperationType (ru.softlogic.keeper.db.model): only the members the module and the stand-ins use.
+package ru.softlogic.keeper.db.model;
+
+import ru.softlogic.keeper.db.model.common.BaseEntity;
+
+public class OperationType extends BaseEntity<Short> {
+
+    private String code;
+    private String name;
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for the SmartKeeper model class TemplateAttribute (ru.softlogic.keeper.db.model): only the members the module and the stand-ins use.
+package ru.softlogic.keeper.db.model;
+
+import ru.softlogic.keeper.db.model.common.BaseEntity;
+
+public class TemplateAttribute extends BaseEntity<Long> {
+
+    private String name;
+    private String title;
+    private String value;
+    private String view;
+
+    public TemplateAttribute() {
+    }
+
+    public TemplateAttribute(Long id, String name, String title, String value, String view) {
+        super(id);
+        this.name = name;
+        this.title = title;
+        this.value = value;
+        this.view = view;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public String getView() {
+        return view;
+    }
+}
