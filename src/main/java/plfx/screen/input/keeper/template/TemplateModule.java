@@ -978,6 +978,7 @@ public class TemplateModule extends KeeperDefaultModule {
             modulelistener.addDataItem("fail_message", t.getMessage());
             modulelistener.showDialog("login/fail", i -> {
                 log.debug("dialog result: " + i);
+                sumFromForm = null;
                 inputApaySum();
             });
         });
@@ -1065,6 +1066,7 @@ public class TemplateModule extends KeeperDefaultModule {
             log.debug("SERVICE: onPay():" + data);
             newData = data;
             modulelistener.removeDataItem("service");
+            sumFromForm = null;
             if (sum != null) {
                 newSum = Integer.toString((int)(sum / 100)) + "." + String.format("%02d", (int)(sum % 100));
                 editTemplate();

@@ -417,6 +417,9 @@ public class KeeperServer {
         if (p.path("sex").asInt() < 0 || p.path("sex").asInt() > 2) {
             throw new Fail(400, "Unknown sex " + p.get("sex").asText());
         }
+        if (p.hasNonNull("passportSerie") && !p.get("passportSerie").asText().matches("\\d{4}")) {
+            throw new Fail(400, "Wrong passport series " + p.get("passportSerie").asText());
+        }
         p.put("sex", p.path("sex").asInt());
         r.c().set("private", p);
         return p;
