@@ -7,13 +7,6 @@ public class DTOPager<T> {
 
     private Collection<T> values;
 
-    public DTOPager() {
-    }
-
-    public DTOPager(Collection<T> values) {
-        this.values = values;
-    }
-
     public Collection<T> getValues() {
         return values;
     }

@@ -7,15 +7,6 @@ public class DTOResult {
     private String msg;
     private String msgCode;
 
-    public DTOResult() {
-    }
-
-    public DTOResult(int code, String msg, String msgCode) {
-        this.code = code;
-        this.msg = msg;
-        this.msgCode = msgCode;
-    }
-
     public int getCode() {
         return code;
     }

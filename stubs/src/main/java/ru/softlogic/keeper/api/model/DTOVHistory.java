@@ -11,14 +11,6 @@ public class DTOVHistory {
     private Operation operation;
     private Collection<OperationAttribute> attributes;
 
-    public DTOVHistory() {
-    }
-
-    public DTOVHistory(Operation operation, Collection<OperationAttribute> attributes) {
-        this.operation = operation;
-        this.attributes = attributes;
-    }
-
     public Operation getOperation() {
         return operation;
     }

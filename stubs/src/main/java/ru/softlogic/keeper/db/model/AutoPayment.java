@@ -14,19 +14,6 @@ public class AutoPayment extends BaseEntity<Long> {
     private Date dend;
     private Date lastExecutionDate;
 
-    public AutoPayment() {
-    }
-
-    public AutoPayment(Long id, Template template, AutoPaymentInterval autoPaymentInterval, Short executeHour, Date dbegin, Date dend, Date lastExecutionDate) {
-        super(id);
-        this.template = template;
-        this.autoPaymentInterval = autoPaymentInterval;
-        this.executeHour = executeHour;
-        this.dbegin = dbegin;
-        this.dend = dend;
-        this.lastExecutionDate = lastExecutionDate;
-    }
-
     public Template getTemplate() {
         return template;
     }

@@ -10,17 +10,6 @@ public class Client extends BaseEntity<Long> {
     private LoginType loginType;
     private short payPasswordType;
 
-    public Client() {
-    }
-
-    public Client(Long id, String login, String email, LoginType loginType, short payPasswordType) {
-        super(id);
-        this.login = login;
-        this.email = email;
-        this.loginType = loginType;
-        this.payPasswordType = payPasswordType;
-    }
-
     public String getLogin() {
         return login;
     }

@@ -9,16 +9,6 @@ public class ClientAccount extends BaseEntity<Long> {
     private long balance;
     private long reserve;
 
-    public ClientAccount() {
-    }
-
-    public ClientAccount(Long id, String name, long balance, long reserve) {
-        super(id);
-        this.name = name;
-        this.balance = balance;
-        this.reserve = reserve;
-    }
-
     public String getName() {
         return name;
     }

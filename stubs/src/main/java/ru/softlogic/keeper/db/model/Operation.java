@@ -14,19 +14,6 @@ public class Operation extends BaseEntity<Long> {
     private Long sumOut;
     private Short state;
 
-    public Operation() {
-    }
-
-    public Operation(Long id, MenuItem menuItem, Service service, OperationType operationType, Date dateAdd, Long sumOut, Short state) {
-        super(id);
-        this.menuItem = menuItem;
-        this.service = service;
-        this.operationType = operationType;
-        this.dateAdd = dateAdd;
-        this.sumOut = sumOut;
-        this.state = state;
-    }
-
     public MenuItem getMenuItem() {
         return menuItem;
     }

@@ -10,17 +10,6 @@ public class OperationAttribute extends BaseEntity<Long> {
     private String value;
     private String view;
 
-    public OperationAttribute() {
-    }
-
-    public OperationAttribute(Long id, String name, String title, String value, String view) {
-        super(id);
-        this.name = name;
-        this.title = title;
-        this.value = value;
-        this.view = view;
-    }
-
     public String getName() {
         return name;
     }

@@ -8,15 +8,6 @@ public class OperationTypeMenuRoot extends BaseEntity<Integer> {
     private OperationType operationType;
     private Integer menuItem;
 
-    public OperationTypeMenuRoot() {
-    }
-
-    public OperationTypeMenuRoot(Integer id, OperationType operationType, Integer menuItem) {
-        super(id);
-        this.operationType = operationType;
-        this.menuItem = menuItem;
-    }
-
     public OperationType getOperationType() {
         return operationType;
     }

@@ -11,18 +11,6 @@ public class ProcessingPoint extends BaseEntity<Integer> {
     private double latitude;
     private double longitude;
 
-    public ProcessingPoint() {
-    }
-
-    public ProcessingPoint(Integer id, int idProcessing, String name, String address, double latitude, double longitude) {
-        super(id);
-        this.idProcessing = idProcessing;
-        this.name = name;
-        this.address = address;
-        this.latitude = latitude;
-        this.longitude = longitude;
-    }
-
     public int getIdProcessing() {
         return idProcessing;
     }

@@ -11,18 +11,6 @@ public class Template extends BaseEntity<Long> {
     private MenuItem menuItem;
     private OperationType operationType;
 
-    public Template() {
-    }
-
-    public Template(Long id, String name, int sumOut, Service service, MenuItem menuItem, OperationType operationType) {
-        super(id);
-        this.name = name;
-        this.sumOut = sumOut;
-        this.service = service;
-        this.menuItem = menuItem;
-        this.operationType = operationType;
-    }
-
     public String getName() {
         return name;
     }

@@ -11,14 +11,6 @@ public class DTOAutoPaymentInfo {
     private AutoPayment autoPayment;
     private Collection<TemplateAttribute> attributes;
 
-    public DTOAutoPaymentInfo() {
-    }
-
-    public DTOAutoPaymentInfo(AutoPayment autoPayment, Collection<TemplateAttribute> attributes) {
-        this.autoPayment = autoPayment;
-        this.attributes = attributes;
-    }
-
     public AutoPayment getAutoPayment() {
         return autoPayment;
     }

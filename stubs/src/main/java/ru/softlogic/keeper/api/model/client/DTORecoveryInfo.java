@@ -5,13 +5,6 @@ public class DTORecoveryInfo {
 
     private String code;
 
-    public DTORecoveryInfo() {
-    }
-
-    public DTORecoveryInfo(String code) {
-        this.code = code;
-    }
-
     public String getCode() {
         return code;
     }

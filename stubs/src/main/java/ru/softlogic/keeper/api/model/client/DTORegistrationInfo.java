@@ -8,16 +8,6 @@ public class DTORegistrationInfo {
     private Long actionPinAccept;
     private String code2;
 
-    public DTORegistrationInfo() {
-    }
-
-    public DTORegistrationInfo(String codeRegLogic, String code, Long actionPinAccept, String code2) {
-        this.codeRegLogic = codeRegLogic;
-        this.code = code;
-        this.actionPinAccept = actionPinAccept;
-        this.code2 = code2;
-    }
-
     public String getCodeRegLogic() {
         return codeRegLogic;
     }

@@ -8,14 +8,6 @@ public class DTOOperationInformation {
     private Operation operation;
     private String check;
 
-    public DTOOperationInformation() {
-    }
-
-    public DTOOperationInformation(Operation operation, String check) {
-        this.operation = operation;
-        this.check = check;
-    }
-
     public Operation getOperation() {
         return operation;
     }

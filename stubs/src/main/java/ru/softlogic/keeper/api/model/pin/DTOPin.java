@@ -7,15 +7,6 @@ public class DTOPin {
     private String msgCode1;
     private String msgCode2;
 
-    public DTOPin() {
-    }
-
-    public DTOPin(long id, String msgCode1, String msgCode2) {
-        this.id = id;
-        this.msgCode1 = msgCode1;
-        this.msgCode2 = msgCode2;
-    }
-
     public long getId() {
         return id;
     }

@@ -13,15 +13,6 @@ public class DTOTemplateInfo {
     private Collection<TemplateAttribute> attributes;
     private DTOSum sum;
 
-    public DTOTemplateInfo() {
-    }
-
-    public DTOTemplateInfo(Template template, Collection<TemplateAttribute> attributes, DTOSum sum) {
-        this.template = template;
-        this.attributes = attributes;
-        this.sum = sum;
-    }
-
     public Template getTemplate() {
         return template;
     }

@@ -7,15 +7,6 @@ public class DTOLoginPin {
     private Long client;
     private String msgCode;
 
-    public DTOLoginPin() {
-    }
-
-    public DTOLoginPin(Long id, Long client, String msgCode) {
-        this.id = id;
-        this.client = client;
-        this.msgCode = msgCode;
-    }
-
     public Long getId() {
         return id;
     }

@@ -6,14 +6,6 @@ public class DTOSecureLogin {
     private DTOClientDescription dtoClientDescription;
     private DTOLoginPin dtoPin;
 
-    public DTOSecureLogin() {
-    }
-
-    public DTOSecureLogin(DTOClientDescription dtoClientDescription, DTOLoginPin dtoPin) {
-        this.dtoClientDescription = dtoClientDescription;
-        this.dtoPin = dtoPin;
-    }
-
     public DTOClientDescription getDtoClientDescription() {
         return dtoClientDescription;
     }

@@ -7,13 +7,6 @@ public class DTOSubscribe {
 
     private List<DTOSubscribeOne> subscribes;
 
-    public DTOSubscribe() {
-    }
-
-    public DTOSubscribe(List<DTOSubscribeOne> subscribes) {
-        this.subscribes = subscribes;
-    }
-
     public List<DTOSubscribeOne> getSubscribes() {
         return subscribes;
     }

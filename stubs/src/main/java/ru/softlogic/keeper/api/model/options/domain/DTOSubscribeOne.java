@@ -8,16 +8,6 @@ public class DTOSubscribeOne {
     private boolean selected;
     private boolean editable;
 
-    public DTOSubscribeOne() {
-    }
-
-    public DTOSubscribeOne(short messageType, short eventType, boolean selected, boolean editable) {
-        this.messageType = messageType;
-        this.eventType = eventType;
-        this.selected = selected;
-        this.editable = editable;
-    }
-
     public short getMessageType() {
         return messageType;
     }

@@ -9,13 +9,6 @@ public class DTOPoints {
 
     private List<ProcessingPoint> points;
 
-    public DTOPoints() {
-    }
-
-    public DTOPoints(List<ProcessingPoint> points) {
-        this.points = points;
-    }
-
     public List<ProcessingPoint> getPoints() {
         return points;
     }
