@@ -72,8 +72,9 @@ class PaymentTest extends KioskTest {
         s = run("find MEGAFN");
         assertTrue(s.contains("1. MegaFon") && !s.contains("2."), s);
         assertFalse(run("find MEGFN").contains("1. "));   // two edits
+        assertTrue(run("find megafn").contains("1. MegaFon"));       // typed in lower case
         assertTrue(run("find 201").contains("1. Electricity"));      // service id
-        assertTrue(run("find mosvodokanal").contains("1. Water"));   // service code
+        assertTrue(run("find domru").contains("1. Dom.ru"));         // service code
         s = run("find M");                                // one letter: every service, 4 a page
         assertTrue(s.contains("4. ") && s.contains("prev disabled, next enabled"), s);
         run("nextPage");

@@ -63,6 +63,10 @@ public class MenuPaymentModule extends KeeperDefaultModule {
     public void onStart(boolean timeout) {
         stack.clear();
         current = null;
+        if (mainPager == null) {
+            modulelistener.showDialog("system/error", i -> exit(false));
+            return;
+        }
         modulelistener.addDataItem("group_mode", "menu");
         inside(root);
     }
@@ -242,7 +246,7 @@ public class MenuPaymentModule extends KeeperDefaultModule {
                         }
                     }
                 }
-                if(list!=null) res.add(list);
+                if(list!=null && (!list.isEmpty() || res.isEmpty())) res.add(list);
             } else {
                 res.add(new ArrayList());
             }

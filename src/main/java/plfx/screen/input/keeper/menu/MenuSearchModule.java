@@ -43,7 +43,8 @@ public class MenuSearchModule extends KeeperDefaultModule {
 
     public MenuSearchModule(AtmAPI modulelistener, Logger log) {
         super(modulelistener, log);
-        this.operationsStorage = new TreeSet<>((MenuItem o1, MenuItem o2) -> o1.getName().compareTo(o2.getName()));
+        this.operationsStorage = new TreeSet<>((MenuItem o1, MenuItem o2) -> o1.getName().equals(o2.getName())
+                ? o1.getService().getId().compareTo(o2.getService().getId()) : o1.getName().compareTo(o2.getName()));
         this.dataProvider = new SearchDataProvider(operationsStorage);
         this.allItems = new ArrayList<>();
     }
@@ -176,7 +177,7 @@ public class MenuSearchModule extends KeeperDefaultModule {
             String s2 = str.replace(" ", "");
             int min = Math.min(s1.length(), s2.length());
             // fuzzy prefix match on the name, or exact match on service id/code
-            if (StringUtils.getLevenshteinDistance(s1.substring(0, min), s2.substring(0, min)) < 2
+            if (StringUtils.getLevenshteinDistance(s1.substring(0, min), s2.substring(0, min).toUpperCase()) < 2
                     || String.valueOf(service.getId()).equals(s2)
                     || String.valueOf(service.getCode()).equals(s2)) {
                 operationsStorage.add(it);

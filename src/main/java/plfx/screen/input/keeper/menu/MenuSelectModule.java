@@ -64,6 +64,10 @@ public class MenuSelectModule extends KeeperDefaultModule {
     public void onStart(boolean timeout) {
         stack.clear();
         current = null;
+        if (groupPager == null) {
+            modulelistener.showDialog("system/error", i -> exit());
+            return;
+        }
         inside(root);
     }
 
@@ -236,7 +240,7 @@ public class MenuSelectModule extends KeeperDefaultModule {
                         }
                     }
                 }
-                if (list != null) {
+                if (list != null && (!list.isEmpty() || res.isEmpty())) {
                     res.add(list);
                 }
             } else {

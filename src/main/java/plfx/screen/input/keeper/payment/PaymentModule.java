@@ -552,6 +552,9 @@ public class PaymentModule extends KeeperDefaultModule {
 			operationNumber = ReferencesHelper.getInstance().getSequence();
 		} catch (IOException ex) {
 			log.error("Sequence error:" + ex.getMessage(), ex); 
+			modulelistener.addDataItem("fail_message", ex.getMessage());
+			modulelistener.showDialog("login/fail", i -> back());
+			return;
 		}
 		
 		pay.setOperationNumber(operationNumber);

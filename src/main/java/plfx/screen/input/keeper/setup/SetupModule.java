@@ -568,7 +568,6 @@ public class SetupModule extends KeeperDefaultModule {
                 res -> modulelistener.showDialog("setup/notifyupdate", i->menu()),
                 e->onException(e)
         );
-        menu();
     }
 
     public void passwordChange() {

@@ -315,6 +315,9 @@ public class TemplateModule extends KeeperDefaultModule {
                 tplStorage.addAll(list);
             }
         } catch (Exception ex) {
+            modulelistener.addDataItem("fail_message", ex.getMessage());
+            modulelistener.showDialog("login/fail", i -> menu());
+            return;
         }
         pageTpl = 0;
         tplList = null;
@@ -729,7 +732,7 @@ public class TemplateModule extends KeeperDefaultModule {
                             case "autopayEdit":
                                 newData = null;
                                 newName = selectedApay.getAutoPayment().getTemplate().getName();
-                                newPeriod = selectedApay.getAutoPayment().getAutoPaymentInterval().getCode();
+                                newPeriod = String.valueOf(selectedApay.getAutoPayment().getAutoPaymentInterval().getId());
                                 newTime = String.format("%02d", selectedApay.getAutoPayment().getExecuteHour());
                                 newDate = df.format(selectedApay.getAutoPayment().getDbegin());
                                 newSum = formatSum(selectedApay.getAutoPayment().getTemplate().getSumOut());
