@@ -547,7 +547,7 @@ public class PaymentModule extends KeeperDefaultModule {
 	    pay.setOperationType(operationTypeId);
 	    pay.setCommissionProfile(commissionProfileId);
 
-	    int operationNumber = 1;
+	    int operationNumber;
 		try {
 			operationNumber = ReferencesHelper.getInstance().getSequence();
 		} catch (IOException ex) {
