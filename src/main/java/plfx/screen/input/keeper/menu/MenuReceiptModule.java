@@ -74,6 +74,7 @@ public class MenuReceiptModule extends KeeperDefaultModule {
         log.debug("MenuReceiptModule setRoot:" + root);
         if(root.getService()==null) {
             log.debug("find service into group:" + root);
+            menuItem = null;
             List<MenuItem> childs = miHolder.getChilds(root.getId());
             for (MenuItem mi : childs) {
                 if (mi.getService() != null) {
@@ -98,6 +99,7 @@ public class MenuReceiptModule extends KeeperDefaultModule {
 
     public void setPoints(DTOPoints p) {
         points = p;
+        if (menuMainTemplate == null) return;
         Double lat = null;
         Double lon = null;
         int pointId = modulelistener.getPointInfo().getPointId();
@@ -133,6 +135,10 @@ public class MenuReceiptModule extends KeeperDefaultModule {
     @Override
     public void onStart(boolean timeout) {
         stack.clear();
+        if (menuItem == null || mainPager == null) {
+            modulelistener.showDialog("system/error", i -> exit());
+            return;
+        }
         modulelistener.addDataItem("group", menuItem.getName());
         modulelistener.addDataItem("group_mode", "menu");
         current = null;
