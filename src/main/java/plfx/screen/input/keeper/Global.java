@@ -105,7 +105,6 @@ public class Global {
 
     private File imgPath;
 
-    private Object DateTimeFormat;
 
     public static Global getInstance() {
         if (instance == null) {
@@ -340,8 +339,7 @@ public class Global {
             if (!processResponse(resp.getResult())) {
                 return null;
             }
-            DTORegistrationInfo reg = (DTORegistrationInfo) resp.getData();
-            return reg;
+            return (DTORegistrationInfo) resp.getData();
         } catch (KeeperApiException | IOException ex) {
             userHelper.clearUserCredetials();
             log.error(ex);
@@ -401,8 +399,7 @@ public class Global {
             if (!processResponse(resp.getResult())) {
                 return null;
             }
-            DTOPoints points = (DTOPoints) resp.getData();
-            return points;
+            return (DTOPoints) resp.getData();
         } catch (KeeperApiException | IOException ex) {
             log.error(ex);
             throw ex;
@@ -566,7 +563,6 @@ public class Global {
 
     public Boolean doUpdateSubscribe(List<DTOSubscribeOne> slist) throws Exception {
         try {
-            DTOSubscribeOneSave opt = new DTOSubscribeOneSave();
             List<DTOSubscribeOneSave> opList = new ArrayList<>(slist.size());
             slist.stream().forEach((i) -> {
                 opList.add(new DTOSubscribeOneSave(i.getMessageType(), i.getEventType(), i.isSelected()));
@@ -712,9 +708,7 @@ public class Global {
                 return null;
             }
 
-            Collection<DTOTemplateInfo> res = (Collection<DTOTemplateInfo>) resp.getData();
-
-            return res;
+            return (Collection<DTOTemplateInfo>) resp.getData();
         } catch (IOException | KeeperApiException ex) {
             log.error(ex, ex);
             throw ex;
@@ -729,9 +723,7 @@ public class Global {
                 return null;
             }
 
-            Collection<DTOTemplateInfo> res = (Collection<DTOTemplateInfo>) resp.getData();
-
-            return res;
+            return (Collection<DTOTemplateInfo>) resp.getData();
         } catch (IOException | KeeperApiException ex) {
             log.error(ex, ex);
             throw ex;
@@ -746,9 +738,7 @@ public class Global {
                 return null;
             }
 
-            Collection<DTOAutoPaymentInfo> res = (Collection<DTOAutoPaymentInfo>) resp.getData();
-
-            return res;
+            return (Collection<DTOAutoPaymentInfo>) resp.getData();
         } catch (IOException | KeeperApiException ex) {
             log.error(ex, ex);
             return null;
@@ -951,8 +941,7 @@ public class Global {
             return new SumResult(sumOut, sumComm, 0);
         }
 
-        SumResult r = commissionCalculator.calculate(sum.getIncome(), commInfo, minCommissionInfo, maxCommissionInfo, null, processingPaymentSourceId);
-        return r;
+        return commissionCalculator.calculate(sum.getIncome(), commInfo, minCommissionInfo, maxCommissionInfo, null, processingPaymentSourceId);
     }
 
     class LocalRequestHeadersHelper implements RequestHeadersHelper {

@@ -292,8 +292,7 @@ public class AuthModule extends KeeperDefaultModule {
                                     modulelistener.execute(() -> {
                                             final InputElement pin = (InputElement) data.get("pin");
                                             log.debug("pin entered");
-                                            Boolean resp = Global.getInstance().doRegisterPin(savedRegPin, pin.getValue());
-                                            return resp;
+                                            return Global.getInstance().doRegisterPin(savedRegPin, pin.getValue());
                                         }, (res) -> {
                                             String smsId = savedRegPin.getCode2();
                                             password(smsId);

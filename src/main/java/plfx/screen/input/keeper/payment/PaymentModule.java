@@ -271,8 +271,7 @@ public class PaymentModule extends KeeperDefaultModule {
     }
 
     private int parseSum(String s) {
-    	int sum = (int) Math.round(Double.parseDouble(s) * 100);
-    	return sum;
+    	return (int) Math.round(Double.parseDouble(s) * 100);
     }
     
     /**

@@ -189,8 +189,7 @@ public class TemplateModule extends KeeperDefaultModule {
     }
 
     private int parseSum(String s) {
-        int sum = (int)Math.round(Double.parseDouble(s) * 100);
-        return sum;
+        return (int)Math.round(Double.parseDouble(s) * 100);
     }
 
     public void menu() {
