@@ -715,9 +715,9 @@ public class Global {
         }
     }
 
-    public Collection<DTOTemplateInfo> doTemplates(long сlientId, Integer serviceId) throws Exception {
+    public Collection<DTOTemplateInfo> doTemplates(long clientId, Integer serviceId) throws Exception {
         try {
-            DTOTemplatesResponse resp = api.getTemplates(сlientId, null, serviceId);
+            DTOTemplatesResponse resp = api.getTemplates(clientId, null, serviceId);
 
             if (!processResponse(resp.getResult())) {
                 return null;
