@@ -83,7 +83,7 @@ public class HistoryModule extends KeeperDefaultModule{
     }
     
     private void exit(){
-        Global.getInstance().getKeeperModule().getHomeModule().start();;
+        Global.getInstance().getKeeperModule().getHomeModule().start();
     }
     
     private void repeat(DTOVHistory pay){

@@ -88,7 +88,7 @@ public class MenuReceiptModule extends KeeperDefaultModule {
         }
         if(menuItem!=null) {
             service = sHolder.getService(menuItem.getService().getId());
-            Integer get = (Integer) Global.getInstance().getClientDescription().getCashSourceMenuProfiles().
+            Integer get = Global.getInstance().getClientDescription().getCashSourceMenuProfiles().
                     get(menuItem.getOperationType().getId());
             this.root = csmHolder.getChildsByMenuProfile(get);
             log.debug("cashSourceMenu:" + root);

@@ -12,7 +12,7 @@ public class AutopaysDataProvider implements DataProvider{
     Set<DTOAutoPaymentInfo> autopays;
 
     public AutopaysDataProvider(Set data){
-        autopays = (Set)data;
+        autopays = data;
     }
 
     @Override

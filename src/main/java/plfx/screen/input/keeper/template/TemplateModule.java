@@ -493,7 +493,6 @@ public class TemplateModule extends KeeperDefaultModule {
             ac.setService(selectedServiceId);
             Service s = sHolder.getService(selectedServiceId);
             DTOSum sum = new DTOSum();
-            new ArrayList<>();
             sum.setOutcome(parseSum(newSum));
             CommissionHolder cHolder = ReferencesHelper.getInstance().getCommissionHolder();
             MenuItem menuItem = miHolder.getItem(selectedMenuItemId);
@@ -922,7 +921,6 @@ public class TemplateModule extends KeeperDefaultModule {
             ac.setMenuItem(menuItem.getId());
             ac.setService(s.getId());
             DTOSum sum = new DTOSum();
-            new ArrayList<>();
             sum.setOutcome(parseSum(newSum));
             CommissionHolder cHolder = ReferencesHelper.getInstance().getCommissionHolder();
             CommissionInfo commissionInfo = cHolder.getCommissionInfo(menuItem.getCommissionProfile().getId());
@@ -1070,7 +1068,7 @@ public class TemplateModule extends KeeperDefaultModule {
             modulelistener.removeDataItem("service");
             sumFromForm = null;
             if (sum != null) {
-                newSum = Integer.toString((int)(sum / 100)) + "." + String.format("%02d", (int)(sum % 100));
+                newSum = Integer.toString(sum / 100) + "." + String.format("%02d", sum % 100);
                 editTemplate();
             } else {
                 inputTemplateSum();

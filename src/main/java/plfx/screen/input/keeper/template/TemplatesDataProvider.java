@@ -12,7 +12,7 @@ public class TemplatesDataProvider implements DataProvider{
     Set<DTOTemplateInfo> templates;
 
     public TemplatesDataProvider(Set data){
-        templates = (Set)data;
+        templates = data;
     }
 
     @Override
