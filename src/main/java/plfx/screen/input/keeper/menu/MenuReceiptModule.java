@@ -88,9 +88,9 @@ public class MenuReceiptModule extends KeeperDefaultModule {
         }
         if(menuItem!=null) {
             service = sHolder.getService(menuItem.getService().getId());
-            Integer get = Global.getInstance().getClientDescription().getCashSourceMenuProfiles().
+            Integer menuProfileId = Global.getInstance().getClientDescription().getCashSourceMenuProfiles().
                     get(menuItem.getOperationType().getId());
-            this.root = csmHolder.getChildsByMenuProfile(get);
+            this.root = csmHolder.getChildsByMenuProfile(menuProfileId);
             log.debug("cashSourceMenu:" + root);
         } else {
             log.warn("service for receipt not found");

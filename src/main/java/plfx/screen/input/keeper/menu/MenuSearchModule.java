@@ -38,7 +38,7 @@ public class MenuSearchModule extends KeeperDefaultModule {
     private int maxPage;
     private final MenuItemsHolder miHolder = ReferencesHelper.getInstance().getMenuItemsHolder();
     private final ServicesHolder sHolder = ReferencesHelper.getInstance().getServicesHolder();
-    private MenuItem findMenuRoot;
+    private MenuItem rootPayment;
     private final List<MenuItem> allItems;
 
     public MenuSearchModule(AtmAPI modulelistener, Logger log) {
@@ -66,8 +66,8 @@ public class MenuSearchModule extends KeeperDefaultModule {
     @Override
     public void onStart(boolean timeout) {
         resetData();
-        findMenuRoot = Global.getInstance().findMenuRoot("PAYMENT");
-        List<MenuItem> childs = miHolder.getChilds(findMenuRoot.getId());
+        rootPayment = Global.getInstance().findMenuRoot("PAYMENT");
+        List<MenuItem> childs = miHolder.getChilds(rootPayment.getId());
         loadChilds(childs, allItems);
 
         showOrCreate(

@@ -88,12 +88,12 @@ public class PaymentModule extends KeeperDefaultModule {
 	}
 	
 	private void callPaymentSession(boolean confirm, HashMap<String, InputElement> ieMap, AtmInputListener inputListener) {
-		Integer get = Global.getInstance()
+		Integer menuProfileId = Global.getInstance()
 							.getClientDescription()
 							.getCashSourceMenuProfiles()
 							.get(operationTypeId);
 
-		cashSourceMenu = csmHolder.getChildsByMenuProfile(get);
+		cashSourceMenu = csmHolder.getChildsByMenuProfile(menuProfileId);
 
 		log.debug("cashSourceMenu:" + cashSourceMenu);
 		
@@ -495,11 +495,11 @@ public class PaymentModule extends KeeperDefaultModule {
         log.debug("minCommissionInfo:" + minCommissionInfo);
         log.debug("maxCommissionInfo:" + maxCommissionInfo);
         
-        SumResult calcCommission = Global.getInstance().calcCommission(sum, commissionInfo, minCommissionInfo, maxCommissionInfo, ps.getId());
+        SumResult sumResult = Global.getInstance().calcCommission(sum, commissionInfo, minCommissionInfo, maxCommissionInfo, ps.getId());
 
-        sum.setOutcome(calcCommission.getOut());
-        sum.setCommission(calcCommission.getCommission());
-        sum.setIncome(calcCommission.getOut() + calcCommission.getCommission());        
+        sum.setOutcome(sumResult.getOut());
+        sum.setCommission(sumResult.getCommission());
+        sum.setIncome(sumResult.getOut() + sumResult.getCommission());        
 
         log.debug("sum:" + sum);
 	}
@@ -561,10 +561,10 @@ public class PaymentModule extends KeeperDefaultModule {
 		if (selectedCashSource.getCode().equals("TERMINAL")) {
 			// Внесение наличных для оплату
 			
-			String d = Global.getInstance().getClientDescription().getClient().getLogin();
+			String login = Global.getInstance().getClientDescription().getClient().getLogin();
 			
 			modulelistener.receiptKeeper(null,
-										 d, 
+										 login, 
 										 sumFromForm,
 										 new LocalAtmPaymentListener(modulelistener, log){							
 											public void onPay(int sumOutcome) {
@@ -740,12 +740,12 @@ public class PaymentModule extends KeeperDefaultModule {
 						operationTypeId = root.getOperationType().getId();
 					}
 					
-					Integer get = Global.getInstance()
+					Integer menuProfileId = Global.getInstance()
 										.getClientDescription()
 										.getCashSourceMenuProfiles()
 										.get(operationTypeId);			
 					
-					cashSourceMenu = csmHolder.getChildsByMenuProfile(get); 
+					cashSourceMenu = csmHolder.getChildsByMenuProfile(menuProfileId); 
 					
 					log.debug("cashSourceMenu:" + cashSourceMenu);
 				} else {

@@ -55,8 +55,8 @@ public class ReceiptModule extends KeeperDefaultModule {
         CashSource selectedCashSource = csHolder.getItem(csm.getCashSource().getId());
         log.debug("Selected:" + selectedCashSource);
         if (selectedCashSource.getCode().equals("TERMINAL")) {
-            String d = Global.getInstance().getClientDescription().getClient().getLogin();
-            modulelistener.receiptKeeper(serviceId, d, null, new LocalAtmPaymentListener(modulelistener, log));
+            String login = Global.getInstance().getClientDescription().getClient().getLogin();
+            modulelistener.receiptKeeper(serviceId, login, null, new LocalAtmPaymentListener(modulelistener, log));
         } else {
             modulelistener.showDialog("system/notimplemented", (i) -> {
                 back();

@@ -118,8 +118,8 @@ public class SetupModule extends KeeperDefaultModule {
         dfParser.setTimeZone(TimeZone.getTimeZone("GMT"));
         ltHolder = ReferencesHelper.getInstance().getLoginTypeHolder();
         msHolder = ReferencesHelper.getInstance().getMessageTypeHolder();
-        smsType = msHolder.getLoginTypeByCode("SMS");
-        emailType = msHolder.getLoginTypeByCode("EMAIL");
+        smsType = msHolder.getMessageTypeByCode("SMS");
+        emailType = msHolder.getMessageTypeByCode("EMAIL");
     }
 
     @Override
@@ -758,11 +758,11 @@ public class SetupModule extends KeeperDefaultModule {
                     ScreenDescription typeSD = modulelistener.getScreenDescription("forms/setup/authtype");
                     if (!ltHolder.getAll().isEmpty()) {
                         SelectorField sf = (SelectorField) typeSD.getSequence().getFields().get(0);
-                        List<SelectorItem> apiList = new ArrayList<>();
-                        ltHolder.getAll().stream().forEach(i->apiList.add(new SelectorItem(i.getName(),
+                        List<SelectorItem> loginTypeList = new ArrayList<>();
+                        ltHolder.getAll().stream().forEach(i->loginTypeList.add(new SelectorItem(i.getName(),
                                 "keeper_setup_authtype_" + i.getCode().toLowerCase().replaceAll("\\.", "_"),
                                 Short.toString(i.getId().shortValue()), null, true)));
-                        sf.setStore(new StaticStore(apiList));
+                        sf.setStore(new StaticStore(loginTypeList));
                     }
 
                     return typeSD;

@@ -505,10 +505,10 @@ public class TemplateModule extends KeeperDefaultModule {
             if (s.getMaxCommissionProfile() != null) {
                 maxCommissionInfo = cHolder.getCommissionInfo(s.getMaxCommissionProfile().getId());
             }
-            SumResult calcCommission = Global.getInstance().calcCommission(sum, commissionInfo, minCommissionInfo, maxCommissionInfo, (short)0);
-            sum.setOutcome(calcCommission.getOut());
-            sum.setCommission(calcCommission.getCommission());
-            sum.setIncome(calcCommission.getOut() + calcCommission.getCommission());
+            SumResult sumResult = Global.getInstance().calcCommission(sum, commissionInfo, minCommissionInfo, maxCommissionInfo, (short)0);
+            sum.setOutcome(sumResult.getOut());
+            sum.setCommission(sumResult.getCommission());
+            sum.setIncome(sumResult.getOut() + sumResult.getCommission());
             log.debug("sum:" + sum);
             Short ot;
             if (selectedTpl != null) {
@@ -616,13 +616,13 @@ public class TemplateModule extends KeeperDefaultModule {
                 apayList = ops;
             }
             if (apayList != null) {
-                for (DTOAutoPaymentInfo tpl : apayList) {
-                    Service s = ReferencesHelper.getInstance().getServicesHolder().getService(tpl.getAutoPayment().getTemplate().getService().getId());
+                for (DTOAutoPaymentInfo apay : apayList) {
+                    Service s = ReferencesHelper.getInstance().getServicesHolder().getService(apay.getAutoPayment().getTemplate().getService().getId());
                     Map<String, Object> pay = new HashMap<>();
-                    pay.put("title", tpl.getAutoPayment().getTemplate().getName());
+                    pay.put("title", apay.getAutoPayment().getTemplate().getName());
                     pay.put("service", s.getName());
-                    pay.put("sum", MathUtils.formatMoney(tpl.getAutoPayment().getTemplate().getSumOut()));
-                    pay.put("object", tpl);
+                    pay.put("sum", MathUtils.formatMoney(apay.getAutoPayment().getTemplate().getSumOut()));
+                    pay.put("object", apay);
                     autopays.add(pay);
                 }
             }
@@ -932,10 +932,10 @@ public class TemplateModule extends KeeperDefaultModule {
             if (s.getMaxCommissionProfile() != null) {
                 maxCommissionInfo = cHolder.getCommissionInfo(s.getMaxCommissionProfile().getId());
             }
-            SumResult calcCommission = Global.getInstance().calcCommission(sum, commissionInfo, minCommissionInfo, maxCommissionInfo, (short)0);
-            sum.setOutcome(calcCommission.getOut());
-            sum.setCommission(calcCommission.getCommission());
-            sum.setIncome(calcCommission.getOut() + calcCommission.getCommission());
+            SumResult sumResult = Global.getInstance().calcCommission(sum, commissionInfo, minCommissionInfo, maxCommissionInfo, (short)0);
+            sum.setOutcome(sumResult.getOut());
+            sum.setCommission(sumResult.getCommission());
+            sum.setIncome(sumResult.getOut() + sumResult.getCommission());
             log.debug("sum:" + sum);
             Short ot;
             if (selectedApay != null) {

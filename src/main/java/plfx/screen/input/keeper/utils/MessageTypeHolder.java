@@ -16,11 +16,11 @@ public class MessageTypeHolder {
         }
     }
 
-    public MessageType getLoginType(Short id){
+    public MessageType getMessageType(Short id){
         return items.get(id);
     }
 
-    public MessageType getLoginTypeByCode(String code){
+    public MessageType getMessageTypeByCode(String code){
         for (MessageType s : items.values())
             if (code.equals(s.getCode()))
              return s;
