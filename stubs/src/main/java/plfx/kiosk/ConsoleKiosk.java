@@ -307,7 +307,7 @@ public class ConsoleKiosk implements AtmAPI {
         });
     }
 
-    // ---- commands (grammar: issue 4)
+    // ---- commands
 
     private void command(String line) {
         String[] w = line.split("\\s+", 2);

@@ -9,7 +9,7 @@ import java.time.format.DateTimeFormatter;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J8 home and J9 history of the plain client (15 operations: 9 last month, 6 this month). */
+/** Home and history of the plain client (15 operations: 9 last month, 6 this month). */
 class HomeHistoryTest extends KioskTest {
 
     private String home;

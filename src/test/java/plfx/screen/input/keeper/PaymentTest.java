@@ -16,7 +16,7 @@ import ru.softlogic.keeper.api.model.DTOSum;
 import ru.softlogic.keeper.api.model.commission.CommissionInfo;
 import ru.softlogic.keeper.api.model.commission.SumResult;
 
-/** J10 payment menu, J11 service search, J12 payment (wallet, cash, not enough money), commission rules. */
+/** Payment menu, service search, payment (wallet, cash, not enough money), commission rules. */
 class PaymentTest extends KioskTest {
 
     /** From the login screen to the payment menu of a client; returns the menu printout. */

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J13 wallet top-up with cash, J14 the processing points on the receipt menu. */
+/** Wallet top-up with cash, the processing points on the receipt menu. */
 class ReceiptTest extends KioskTest {
 
     @BeforeEach

@@ -7,8 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * J17-J22 account setup from home's `setup`. Each test uses its own client or restores what it changes:
- * the plain client (J17, J19, J21, J22), the no-secret client (J18), the PIN client (J20).
+ * Account setup from home's `setup`. Each test uses its own client or restores what it changes: the plain
+ * client (personal info, pay password, notifications, auth type), the no-secret client (keeper password),
+ * the PIN client (phone).
  */
 class SetupTest extends KioskTest {
 
@@ -18,7 +19,7 @@ class SetupTest extends KioskTest {
         String s = login(login, password);
         if (s.contains("keeper/auth/pin")) {
             s = run("next pin=" + code(login));
-        } else if (s.contains("keeper/auth/secret")) {        // the no-secret client sets one first (J6)
+        } else if (s.contains("keeper/auth/secret")) {        // the no-secret client sets one first
             s = run("next secret=owl secret2=owl");
         }
         assertTrue(s.contains("== SCREEN keeper/home"), s);

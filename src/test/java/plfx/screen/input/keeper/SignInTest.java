@@ -4,10 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** J2-J7: sign-in from the login screen to keeper/home, and its error paths. */
+/** Sign-in from the login screen to keeper/home, and its error paths. */
 class SignInTest extends KioskTest {
 
-    static final String RECOVER = "79004445566";   // secret word owl; J5 changes its password
+    static final String RECOVER = "79004445566";   // secret word owl; recovery changes its password
 
     @Test
     void passwordLoginShowsServerMessageOnWrongPassword() {

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import plfx.kiosk.ConsoleKiosk;
 
-/** J1 start and references, J23 exit, logout and timeout. */
+/** Start and references, exit, logout and timeout. */
 class StartExitTest extends KioskTest {
 
     @TempDir

@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** J15 templates, J16 autopayments, a server error on save. */
+/** Templates, autopayments, a server error on save. */
 class TemplatesTest extends KioskTest {
 
     /** From the login screen to keeper/selector/tplmenu, then its item n; returns what that printed. */
