@@ -105,7 +105,6 @@ public class Global {
 
     private File imgPath;
 
-
     public static Global getInstance() {
         if (instance == null) {
             instance = new Global();
